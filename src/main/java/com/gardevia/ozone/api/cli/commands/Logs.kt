@@ -221,7 +221,7 @@ class Logs : OzoneCommand() {
         var categoryNameMaxSize = 0
 
         // First pass: compute column widths so the printed fields line up
-        if (printInstance || !hideCategory || printReplica || !hideService) {
+        if (printInstance || !hideCategory || printCategoryFull || printReplica || !hideService) {
             fun getFieldValueSizeIfBigger(fieldValue: String?, currentMaxSize: Int): Int {
                 // A null value leaves the current maximum unchanged.
                 return if (fieldValue != null && fieldValue.length > currentMaxSize) fieldValue.length else currentMaxSize
