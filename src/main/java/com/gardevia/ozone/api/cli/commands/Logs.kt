@@ -354,7 +354,7 @@ class Logs : OzoneCommand() {
 
     // Shortens each package segment to its first letter and keeps the class name whole
     private fun minifyCategory(hitCategoryFull: String?): String? {
-        // Example: "com.gardevia.ozone.Foo" becomes "c.t.o.Foo", and a name without dots is kept
+        // Example: "com.gardevia.ozone.Foo" becomes "c.g.o.Foo", and a name without dots is kept
         // whole. Each package segment must be non-empty, because substring(0,1) throws on an empty
         // one. Null input gives null.
         return hitCategoryFull?.split('.')
