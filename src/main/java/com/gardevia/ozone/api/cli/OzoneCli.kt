@@ -6,7 +6,6 @@ import com.github.rvesse.airline.help.Help
 
 fun main(args: Array<String>) {
     val cli = Cli.builder<Runnable>("ozone")
-            .withDescription("Reads the log items that services store in Elasticsearch")
             .withDefaultCommand(Help::class.java)
             .withCommands(Help::class.java, Logs::class.java)
             .build()
