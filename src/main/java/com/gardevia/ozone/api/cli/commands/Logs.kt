@@ -160,19 +160,21 @@ class Logs : OzoneCommand() {
 
      protected fun executeSearch() {
         val parsedFromDate = fromDate
-        // Now is formatted with the same pattern in the default time zone. It is only used when a
-        // from-date is given; without one, no date filter is applied and --to-date has no effect.
+        // Now is formatted with the same pattern in the default time zone. It is the upper bound
+        // when only a from-date is given; without either date, no date filter is applied.
         val parsedToDate = toDate ?: dateFormat.format(Date.from(Instant.now()))
 
         val query : BoolQueryBuilder = boolQuery()
                 .must(termQuery(TYPE_HIERARCHY, "logItem"))
 
-        if (parsedFromDate != null) {
-            // Both bounds are inclusive. The pattern is passed so the search parses the strings
-            // the same way the user typed them.
+        if (parsedFromDate != null || toDate != null) {
+            // Both bounds are inclusive; a missing from-date leaves the range open below. The
+            // pattern and time zone are passed so the search parses the strings the same way the
+            // user typed them.
             query.must(rangeQuery(DATE).gte(parsedFromDate)
                                        .lte(parsedToDate)
-                                       .format(dateFormat.toPattern()))
+                                       .format(dateFormat.toPattern())
+                                       .timeZone(dateFormat.timeZone.id))
         }
 
         if (service != null) {

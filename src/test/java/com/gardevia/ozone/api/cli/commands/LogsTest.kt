@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.ConnectException
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 import org.apache.http.HttpHost
 import org.elasticsearch.client.Request
 import org.elasticsearch.client.RestClient
@@ -99,10 +100,18 @@ class LogsTest {
     }
 
     @Test
-    fun filtersOnInclusiveDateRangeOnlyWithFromDate() {
+    fun filtersOnInclusiveDateRangeInTheMachineTimeZone() {
         assertEquals("2", total("-fd", "2025-01-02 00:00:00"))
         assertEquals("1", total("-fd", "2025-01-02 00:00:00", "-td", "2025-01-02 23:00:00"))
-        assertEquals("3", total("-td", "2025-01-01 23:00:00"))
+        assertEquals("1", total("-td", "2025-01-01 23:00:00"))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            assertEquals("3\n2025-01-01 19:00:00 Upstream timeout after 30s",
+                         ozone("logs", "-fd", "2025-01-01 19:00:00", "-so", "a", "-a", "1", "-hs", "-hsl", "-hc"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
