@@ -159,7 +159,6 @@ class Logs : OzoneCommand() {
     }
 
      protected fun executeSearch() {
-        val parsedFromDate = fromDate
         // Now is formatted with the same pattern in the default time zone. It is the upper bound
         // when only a from-date is given; without either date, no date filter is applied.
         val parsedToDate = toDate ?: dateFormat.format(Date.from(Instant.now()))
@@ -167,11 +166,11 @@ class Logs : OzoneCommand() {
         val query : BoolQueryBuilder = boolQuery()
                 .must(termQuery(TYPE_HIERARCHY, "logItem"))
 
-        if (parsedFromDate != null || toDate != null) {
+        if (fromDate != null || toDate != null) {
             // Both bounds are inclusive; a missing from-date leaves the range open below. The
             // pattern and time zone are passed so the search parses the strings the same way the
             // user typed them.
-            query.must(rangeQuery(DATE).gte(parsedFromDate)
+            query.must(rangeQuery(DATE).gte(fromDate)
                                        .lte(parsedToDate)
                                        .format(dateFormat.toPattern())
                                        .timeZone(dateFormat.timeZone.id))
@@ -244,8 +243,7 @@ class Logs : OzoneCommand() {
         }
 
         searchResponse.hits.hits.forEach { hit ->
-            val sourceAsMap : Map<String, Any?> = hit.sourceAsMap
-            info(formatPrint(sourceAsMap, instanceNameMaxSize, serviceNameMaxSize, replicaNameMaxSize, categoryNameMaxSize))
+            info(formatPrint(hit.sourceAsMap, instanceNameMaxSize, serviceNameMaxSize, replicaNameMaxSize, categoryNameMaxSize))
         }
     }
 
