@@ -161,7 +161,7 @@ class Logs : OzoneCommand() {
      protected fun executeSearch() {
         // Now is formatted with the same pattern in the default time zone. It is the upper bound
         // when only a from-date is given; without either date, no date filter is applied.
-        val parsedToDate = toDate ?: dateFormat.format(Date.from(Instant.now()))
+        val toDateOrNow = toDate ?: dateFormat.format(Date.from(Instant.now()))
 
         val query : BoolQueryBuilder = boolQuery()
                 .must(termQuery(TYPE_HIERARCHY, "logItem"))
@@ -171,7 +171,7 @@ class Logs : OzoneCommand() {
             // pattern and time zone are passed so the search parses the strings the same way the
             // user typed them.
             query.must(rangeQuery(DATE).gte(fromDate)
-                                       .lte(parsedToDate)
+                                       .lte(toDateOrNow)
                                        .format(dateFormat.toPattern())
                                        .timeZone(dateFormat.timeZone.id))
         }
